@@ -1,0 +1,84 @@
+package game.match;
+
+public final class ItemActionHandler {
+    Board board;
+
+    public ItemActionHandler(Board b) {
+        this.board = b;
+    }
+
+    public final void dispatch(byte b) {
+        switch (b) {
+            case 0:
+            case 1:
+            case 4:
+            case 6:
+                sendItemType(b);
+                break;
+            case 2:
+            case 3:
+            case 5:
+                handleAction(b);
+        }
+    }
+
+    public final void handleAction(byte b) {
+        switch (b) {
+            case 0:
+                subtract((byte) 1);
+                return;
+            case 1:
+                subtract((byte) 5);
+                return;
+            case 2:
+                add((byte) 1);
+                return;
+            case 3:
+                add((byte) 5);
+                return;
+            case 4:
+                endTurn();
+                return;
+            case 5:
+                setFlag();
+                return;
+            case 6:
+                submit();
+        }
+    }
+
+    private final void subtract(byte b) {
+        int score = board.getScore();
+        int newScore = score - b;
+        board.setScore(newScore);
+    }
+
+    private final void add(byte b) {
+        int score = board.getScore();
+        int newScore = score + b;
+        board.setScore(newScore);
+    }
+
+    private final void endTurn() {
+        board.animator.stopAnimation();
+        board.startEnding();
+    }
+
+    private final void setFlag() {
+        board.findMove(true);
+    }
+
+    private final void submit() {
+        board.animator.stopAnimation();
+        board.startCountdown();
+    }
+
+    private final void sendItemType(byte itemType) {
+        StringBuffer builder = new StringBuffer(128);
+        builder.append(367);
+        builder.append("&");
+        builder.append("daojutype=");
+        builder.append(itemType);
+        app.core.Device.getNetwork().queue(builder.toString());
+    }
+}
