@@ -33,7 +33,7 @@ public final class GameConfig {
 
     public static int[] activeKeysAlt;
 
-    public static int currentMode;
+    public static int playerCount;
 
     public static int screenIdA = 13;
 
@@ -48,7 +48,7 @@ public final class GameConfig {
     }
 
     public static final void setMode(int mode) {
-        currentMode = mode;
+        playerCount = mode;
         if (mode == 2) {
             activeKeys = modeKeysC;
             activeKeysAlt = modeKeysD;

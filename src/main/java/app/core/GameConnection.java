@@ -63,18 +63,18 @@ public final class GameConnection implements Task {
                 System.currentTimeMillis() - t < 3000L)
             Thread.yield();
         reset();
-        GameEngine.progress = 0;
+        GameEngine.netStatus = 0;
     }
 
     final void setProgress(int step) {
-        GameEngine.progress = step + 1;
-        GameEngine.refresh();
+        GameEngine.netStatus = step + 1;
+        GameEngine.refreshScreen();
     }
 
-    public final void start(int mode, String request, String[] params) {
+    public final void connect(int mode, String request, String[] params) {
         try {
-            GameEngine.pendingCommand = null;
-            GameEngine.lastState = GameEngine.currentState;
+            GameEngine.pendingMessage = null;
+            GameEngine.lastState = GameEngine.clientState;
             setProgress(0);
             MainMidlet.display.setCurrent(MainMidlet.core);
             this.mode = mode;
@@ -94,8 +94,8 @@ public final class GameConnection implements Task {
     public final void queueCommand(String command) {
         if (this.startTime == 0L)
             this.startTime = System.currentTimeMillis();
-        start(5, null, null);
-        GameEngine.pendingCommand = command;
+        connect(5, null, null);
+        GameEngine.pendingMessage = command;
     }
 
     public final void clearBuffer() {
@@ -103,7 +103,7 @@ public final class GameConnection implements Task {
             this.sendBuffer.delete(0, this.sendBuffer.length());
     }
 
-    public final void appendToBuffer(String data) {
+    public final void queue(String data) {
         if (data == null || this.paused)
             return;
         if (this.sendBuffer.length() > 0)
@@ -115,7 +115,7 @@ public final class GameConnection implements Task {
         if (data == null)
             return;
         if (this.sendBuffer.length() == 0) {
-            appendToBuffer(data);
+            queue(data);
             return;
         }
         this.sendBuffer.insert(0, '|');
@@ -151,18 +151,18 @@ public final class GameConnection implements Task {
                 if (this.finished)
                     return;
                 if (this.mode == 0 &&
-                        GameEngine.errorCode == -600) {
+                        GameEngine.clientState == -600) {
                     GameEngine.showMessage("连接成功",
                             "可以注册或登录游戏了！");
                 } else {
-                    GameEngine.processReply(reply);
+                    GameEngine.handleReply(reply);
                 }
                 setProgress(-1);
                 this.pendingRequest = null;
             } catch (Exception e) {
-                if (GameEngine.errorCode != -600)
+                if (GameEngine.clientState != -600)
                     return;
-                GameEngine.errorCode = -600;
+                GameEngine.clientState = -600;
                 GameEngine.showMessage("连接失败",
                         new StringBuffer().append("请稍后再试：").append(e.getMessage()).toString());
             }
@@ -188,15 +188,15 @@ public final class GameConnection implements Task {
                         } catch (IOException ioe) {
                             Thread.sleep(500L);
                         }
-                    } else if (!this.finished && !MainMidlet.paused && GameEngine.errorCode > -600 &&
+                    } else if (!this.finished && !MainMidlet.paused && GameEngine.clientState > -600 &&
                             !this.paused &&
                             System.currentTimeMillis() - this.lastSendTime >= GameConfig.pollIntervalMs)
                         try {
                             // idle poll, optionally carrying the version
                             int reqType = 8;
                             String extra = "";
-                            if (GameEngine.versionInfo != null && !GameEngine.noVersionParam)
-                                extra = new StringBuffer().append("&vr=").append(GameEngine.versionInfo.getVersion()).toString();
+                            if (GameEngine.activeGame != null && !GameEngine.skipExtra)
+                                extra = new StringBuffer().append("&vr=").append(GameEngine.activeGame.extraParams()).toString();
                             exchange(String.valueOf(new StringBuffer().append(reqType).append(extra).toString()), false);
                             this.lastSendTime = System.currentTimeMillis();
                         } catch (Exception exception) {
@@ -205,7 +205,7 @@ public final class GameConnection implements Task {
                     if (!this.finished && !MainMidlet.paused && this.response != null)
                         if (this.response != null && this.response.length() > 0)
                             try {
-                                GameEngine.processReply(this.response);
+                                GameEngine.handleReply(this.response);
                             } catch (Exception exception) {
                                 exception.printStackTrace();
                             }
@@ -232,7 +232,7 @@ public final class GameConnection implements Task {
         sb.append("&gameid=");
         sb.append(GameEngine.gameId);
         sb.append("&bishaiflag=");
-        sb.append(GameEngine.bishaiFlag);
+        sb.append(GameEngine.matchFlag);
         sb.append("&limit=");
         sb.append(GameEngine.limit);
         sb.append("&prior=0");
@@ -248,7 +248,7 @@ public final class GameConnection implements Task {
             exchange(sb.toString(), false);
             setProgress(2);
             if (this.response != null && this.response.startsWith("27")) {
-                GameEngine.processReply(this.response);
+                GameEngine.handleReply(this.response);
             } else {
                 String desc = "返回数据无效！";
                 desc = new StringBuffer().append(desc).append(this.response).toString();
@@ -257,9 +257,9 @@ public final class GameConnection implements Task {
             }
         } catch (IOException io) {
             this.finished = true;
-            GameEngine.errorCode = -600;
-            GameEngine.resetSession();
-            GameEngine.showAlert("GPRS中断", "请重新登录！");
+            GameEngine.clientState = -600;
+            GameEngine.resetGame();
+            GameEngine.showWarning("GPRS中断", "请重新登录！");
         }
         System.currentTimeMillis();
     }
@@ -323,7 +323,7 @@ public final class GameConnection implements Task {
 
     public final void exchange(String data, boolean ignoreResponse) throws IOException {
         String error = null;
-        String uid = new StringBuffer().append(data).append("&uid=").append(MainMidlet.userId).append("&uiv=").append(GameEngine.userIdVersion).toString();
+        String uid = new StringBuffer().append(data).append("&uid=").append(MainMidlet.userId).append("&uiv=").append(GameEngine.userVerify).toString();
         String req = GameEngine.encodeRequest(uid);
         this.connection = null;
         try {
@@ -477,7 +477,7 @@ public final class GameConnection implements Task {
                     continue;
                 if (resp.indexOf("&uid=") > 0) {
                     Packet p = new Packet(resp);
-                    MainMidlet.userId = p.get("uid");
+                    MainMidlet.userId = p.getString("uid");
                 }
                 return resp;
             } catch (Exception exception) {

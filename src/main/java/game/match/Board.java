@@ -664,15 +664,15 @@ public final class Board {
 		g.setColor(0x00FFFF);
 		g.drawRect(boardX+12-1,boardY-h+h/5-1, powerWidth+1, h*2/5+1);
 		// Green on the local player's turn, red otherwise.
-		if(GameScreen.localPlayer ==GameEngine.currentPlayer)
+		if(GameScreen.mySeat ==GameEngine.currentPlayer)
 			g.setColor(0,255,0);
 		else
 			g.setColor(255,0,0);
 		
 		// Scores are capped at 100, so the bar fills in percent; a score of 50 on a 62 px bar
 		// fills 31 px.
-		g.fillRect(boardX+12, boardY-h+h/5, scores[GameScreen.localPlayer] * powerWidth / 100, h*2/5);
-		g.drawString(GameEngine.playerNames[GameScreen.localPlayer], boardX + 12+powerWidth + 4, boardY-h+1, Graphics.TOP | Graphics.LEFT);
+		g.fillRect(boardX+12, boardY-h+h/5, scores[GameScreen.mySeat] * powerWidth / 100, h*2/5);
+		g.drawString(GameEngine.slotNames[GameScreen.mySeat], boardX + 12+powerWidth + 4, boardY-h+1, Graphics.TOP | Graphics.LEFT);
 	}
 	/*
 	 * 游戏执行时动画状态下执行其相应的动画
@@ -1345,7 +1345,7 @@ public final class Board {
 			msg.append(scores[GameEngine.currentPlayer]);
 			msg.append("&turn=");
 			msg.append(GameEngine.currentPlayer);
-			Device.network().send(msg.toString());
+			Device.getNetwork().queue(msg.toString());
 		}
 		
 		// A report is still sent on the resolve that reaches 100. Reports stop only after that

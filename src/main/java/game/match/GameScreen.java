@@ -20,7 +20,7 @@ public final class GameScreen extends GameEngine implements Runnable {
 
     public GameScreen() {
         String clsName = getClass().getName();
-        basePath = new StringBuffer().append('/')
+        resourcePath = new StringBuffer().append('/')
             .append(clsName.substring(0, clsName.lastIndexOf('.')).replace('.', '/'))
             .append("/images/").toString();
             
@@ -128,7 +128,7 @@ public final class GameScreen extends GameEngine implements Runnable {
     public final void handleKey(int keyCode, int action) {
         if (clientState == -103 || clientState == -104) {
             clientState = -4;
-            Device.setMode(2);
+            GameConfig.setMode(2);
             refreshScreen();
         } else {
             board.handleKey(keyCode, action);
@@ -178,8 +178,8 @@ public final class GameScreen extends GameEngine implements Runnable {
         fillBox(graphics, boxX, boxY, boxWidth, boxHeight);
         graphics.setColor(0);
         graphics.drawString(prompt, boxX + 2, boxY + 2, Graphics.TOP | Graphics.LEFT);
-        if (Device.showOverlay) {
-            graphics.drawImage(overlayImage, overlayX, overlayY, Graphics.TOP | Graphics.LEFT);
+        if (Device.showOverlays) {
+            graphics.drawImage(logoImage, logoX, logoY, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < GameConfig.playerCount; i++) {
             drawPlayer(graphics, i);
@@ -294,7 +294,7 @@ public final class GameScreen extends GameEngine implements Runnable {
 
     private final void applyTurn(Packet packet) {
         clientState = packet.getInt("CurClientState");
-        int currentTurn = packet.getInt("CurwhosTurn");
+        currentPlayer = packet.getInt("CurwhosTurn");
 
         loadState(packet);
         String scoreString = packet.getString("score");
