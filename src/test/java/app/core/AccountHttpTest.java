@@ -1,0 +1,10 @@
+package app.core;
+
+import org.junit.BeforeClass;
+
+public class AccountHttpTest extends AccountJobs {
+    @BeforeClass
+    public static void start() throws Exception {
+        startWith("Match game over http");
+    }
+}

@@ -1,0 +1,11 @@
+package app.core;
+
+import org.junit.BeforeClass;
+
+/** ".h": the request travels in the autodata header. */
+public class HeaderVariantTest extends HttpVariantJob {
+    @BeforeClass
+    public static void start() throws Exception {
+        startWith("Match game.h", 1);
+    }
+}
