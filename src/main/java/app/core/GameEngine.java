@@ -210,7 +210,7 @@ public class GameEngine extends Canvas implements CommandListener {
     private static final void showAlert(String title, String text, AlertType type) {
         Alert alert = new Alert(title, text, null, type);
         alert.setTimeout(Alert.FOREVER);
-        MainMidlet.display.setCurrent(alert, MainMidlet.core);
+        MainMidlet.display.setCurrent(alert);
     }
 
     /** Handles each packet of a reply; several are joined by '|'. */

@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -75,6 +76,20 @@ public final class Host {
         throw new IllegalArgumentException(label);
     }
 
+    /** A key press on the core screen, as the host hands it on. */
+    public static void key(int keyCode) {
+        MainMidlet.core.keyPressed(keyCode);
+    }
+
+    /** The core screen painted into an image: the colour of the pixel at x, y. */
+    public static int pixel(int x, int y) {
+        Image image = Image.createImage(Device.screenWidth, Device.screenHeight);
+        MainMidlet.core.paint(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     /** Runs the action, then waits for a new alert with that title and gives its text. */
     public static String alertAfter(Runnable action, String title) throws InterruptedException {
         Displayable before = MainMidlet.display.getCurrent();
@@ -83,7 +98,15 @@ public final class Host {
             Displayable now = MainMidlet.display.getCurrent();
             return now != before && now instanceof Alert && title.equals(((Alert) now).getTitle());
         });
-        return ((Alert) MainMidlet.display.getCurrent()).getString();
+        String text = ((Alert) MainMidlet.display.getCurrent()).getString();
+        requestEnded();
+        return text;
+    }
+
+    /** The HTTP worker ends after its reply is handled: the next request waits for that, as a person does. */
+    static void requestEnded() throws InterruptedException {
+        Task network = Device.getNetwork();
+        waitFor(() -> !(network instanceof GameConnection) || ((GameConnection) network).worker == null);
     }
 
     /** Fills the register form and sends it. */
@@ -100,6 +123,7 @@ public final class Host {
         register(name, "pw", "注册成功");
         command("开始游戏");
         waitFor(() -> GameEngine.clientState == 0);
+        requestEnded();
     }
 
     /** A second player speaking the socket protocol itself. */

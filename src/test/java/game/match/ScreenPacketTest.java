@@ -1,0 +1,51 @@
+package game.match;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import app.core.GameConfig;
+import app.core.GameEngine;
+import app.core.Host;
+
+import static org.junit.Assert.assertEquals;
+
+/** Packets of one reply through GameEngine.handleReply to the game screen. */
+public class ScreenPacketTest {
+    static final String BOARD = "1;2;3;4;5;6;7;1,4;5;6;7;1;2;3;4,7;1;2;3;4;5;6;7,3;4;5;6;7;1;2;3,"
+            + "7;7;6;7;3;4;5;6,2;3;4;5;6;7;1;2,5;6;7;1;2;3;4;5,1;2;3;4;5;6;7;1";
+
+    @Test
+    public void waitingRoundItemsAndResultFollowThePackets() throws Exception {
+        Host.start("Match game over http");
+        GameScreen screen = (GameScreen) GameConfig.createScreen(13);
+        GameEngine.activeGame = screen;
+        screen.restart();
+
+        GameEngine.handleReply("8|27&seat=1&names=甲;乙");
+        assertEquals(-2, GameEngine.clientState);
+        assertEquals("甲", GameEngine.slotNames[0]);
+        // the other seat's box at the top, the own at the bottom
+        assertEquals(0xE0E0E0, Host.pixel(80, 5));
+        assertEquals(0xE0E0E0, Host.pixel(80, 143));
+
+        GameEngine.handleReply("25&CurClientState=900&CurwhosTurn=1&myTurn=1&HeadValue=" + BOARD
+                + "&DaoJuVector=2;3;4;1&DaoJuToDaoJuLan=3&score=0;0");
+        assertEquals(900, GameEngine.clientState);
+        assertEquals(1, GameEngine.currentPlayer);
+        assertEquals(1, GameEngine.mySeat);
+        assertEquals(6, screen.board.grid[4][2]);
+        Tile item = (Tile) screen.board.tiles.elementAt(0);
+        assertEquals(2, item.col);
+        assertEquals(4, item.frame);
+        assertEquals(3, screen.board.itemQueue[0]);
+
+        GameEngine.handleReply("367&daojutype=1|366&turn=0&score=40&result=0");
+        assertEquals(-5, screen.board.getScore());
+
+        GameEngine.handleReply("366&turn=0&score=100&result=2");
+        assertEquals(-104, GameEngine.clientState);
+        Host.key(Canvas.KEY_NUM0);
+        assertEquals(-4, GameEngine.clientState);
+    }
+}
