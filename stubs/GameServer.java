@@ -336,7 +336,7 @@ public class GameServer {
     static String items() {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < 3; i++) {
-            text.append(i > 0 ? "," : "").append(i * 3 + random.nextInt(3)).append(';')
+            text.append(i > 0 ? "," : "").append(i * 3 + random.nextInt(2)).append(';')
                     .append(random.nextInt(8)).append(';').append(random.nextInt(7)).append(";1");
         }
         return text.toString();
