@@ -39,6 +39,10 @@ public class ScreenPacketTest {
         assertEquals(2, item.col);
         assertEquals(4, item.frame);
         assertEquals(3, screen.board.itemQueue[0]);
+        // key 6 moves the cursor right, from the centre cell's left edge to the next one's
+        assertEquals(0xFFFFFF, Host.pixel(87, 98));
+        Host.key(Canvas.KEY_NUM6);
+        assertEquals(0xFFFFFF, Host.pixel(100, 98));
 
         GameEngine.handleReply("367&daojutype=1|366&turn=0&score=40&result=0");
         assertEquals(-5, screen.board.getScore());
