@@ -5,6 +5,6 @@ import org.junit.BeforeClass;
 public class AccountHttpTest extends AccountJobs {
     @BeforeClass
     public static void start() throws Exception {
-        startWith("Match game over http");
+        startWith("13", "Match game over http");
     }
 }

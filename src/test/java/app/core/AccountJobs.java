@@ -2,7 +2,6 @@ package app.core;
 
 import javax.microedition.lcdui.Alert;
 
-import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -12,22 +11,9 @@ import static org.junit.Assert.assertTrue;
 
 /** The account jobs against the stand-in, one after another on one MIDlet; subclasses choose the transport. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public abstract class AccountJobs {
-    static Process server;
-
-    static void startWith(String description) throws Exception {
-        server = Host.server("13");
-        Host.start(description);
-    }
-
-    @AfterClass
-    public static void stopServer() throws InterruptedException {
-        Host.stop(server);
-    }
-
+public abstract class AccountJobs extends StandInSession {
     @Test
     public void test1ConnectionTestAtStartSucceeds() throws Exception {
-        Host.waitFor(() -> MainMidlet.display.getCurrent() instanceof Alert);
         assertEquals("连接成功", ((Alert) MainMidlet.display.getCurrent()).getTitle());
     }
 

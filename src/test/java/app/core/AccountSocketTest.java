@@ -5,6 +5,6 @@ import org.junit.BeforeClass;
 public class AccountSocketTest extends AccountJobs {
     @BeforeClass
     public static void start() throws Exception {
-        startWith("Match game over socket");
+        startWith("13", "Match game over socket");
     }
 }

@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 public class HeaderVariantTest extends HttpVariantJob {
     @BeforeClass
     public static void start() throws Exception {
-        startWith("Match game.h", 1);
+        startWith("13", "Match game.h");
+        serverType = 1;
     }
 }

@@ -49,11 +49,6 @@ public final class Host {
         return process;
     }
 
-    public static void stop(Process server) throws InterruptedException {
-        server.destroy();
-        server.waitFor();
-    }
-
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000L;
         while (!condition.getAsBoolean()) {

@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 public class RawBodyVariantTest extends HttpVariantJob {
     @BeforeClass
     public static void start() throws Exception {
-        startWith("Match game.N", 2);
+        startWith("13", "Match game.N");
+        serverType = 2;
     }
 }

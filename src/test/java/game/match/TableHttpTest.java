@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 public class TableHttpTest extends TableJobs {
     @BeforeClass
     public static void start() throws Exception {
-        startWith("13", "Match game over http");
+        enter("13", "Match game over http");
     }
 
     @Test

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 public class TableSocketTest extends TableJobs {
     @BeforeClass
     public static void start() throws Exception {
-        startWith("20", "Match game over socket");
+        enter("20", "Match game over socket");
     }
 
     @Test
