@@ -593,6 +593,7 @@ public final class Board {
 				}
 			}
 		}
+		g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
 	}
 	/*
 	 * 画出活动的随机物品

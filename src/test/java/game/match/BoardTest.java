@@ -104,6 +104,12 @@ public class BoardTest {
     }
 
     @Test
+    public void aBoardWithNoItemStillShowsTheCursor() {
+        load(RUN);
+        assertTrue(cursorAt(4, 4));
+    }
+
+    @Test
     public void aSwapWithoutARunSwapsBack() {
         load(RUN);
         select(0, 0);
