@@ -128,7 +128,6 @@ public final class GameScreen extends GameEngine implements Runnable {
     public final void handleKey(int keyCode, int action) {
         if (clientState == -103 || clientState == -104) {
             clientState = -4;
-            GameConfig.setMode(2);
             refreshScreen();
         } else {
             board.handleKey(keyCode, action);

@@ -2,6 +2,7 @@ package game.match;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.core.GameConfig;
@@ -15,9 +16,13 @@ public class ScreenPacketTest {
     static final String BOARD = "1;2;3;4;5;6;7;1,4;5;6;7;1;2;3;4,7;1;2;3;4;5;6;7,3;4;5;6;7;1;2;3,"
             + "7;7;6;7;3;4;5;6,2;3;4;5;6;7;1;2,5;6;7;1;2;3;4;5,1;2;3;4;5;6;7;1";
 
+    @BeforeClass
+    public static void start() throws Exception {
+        Host.start("Match game over http");
+    }
+
     @Test
     public void waitingRoundItemsAndResultFollowThePackets() throws Exception {
-        Host.start("Match game over http");
         GameScreen screen = (GameScreen) GameConfig.createScreen(13);
         GameEngine.activeGame = screen;
         screen.restart();
@@ -51,5 +56,19 @@ public class ScreenPacketTest {
         assertEquals(-104, GameEngine.clientState);
         Host.key(Canvas.KEY_NUM0);
         assertEquals(-4, GameEngine.clientState);
+    }
+
+    @Test
+    public void aFourSeatTableKeepsFourSeatsAfterAResult() throws Exception {
+        GameScreen screen = (GameScreen) GameConfig.createScreen(20);
+        GameEngine.activeGame = screen;
+        screen.restart();
+        GameEngine.handleReply("27&seat=0&names=甲;乙;丙;丁|366&turn=1&score=100&result=2");
+        assertEquals(-104, GameEngine.clientState);
+        Host.key(Canvas.KEY_NUM0);
+
+        GameEngine.handleReply("27&seat=0&names=甲;乙;丙;丁");
+        // seat 3, at the right
+        assertEquals(0xE0E0E0, Host.pixel(170, 80));
     }
 }
