@@ -21,11 +21,17 @@ public class ScreenPacketTest {
         Host.start("Match game over http");
     }
 
-    @Test
-    public void waitingRoundItemsAndResultFollowThePackets() throws Exception {
-        GameScreen screen = (GameScreen) GameConfig.createScreen(13);
+    /** The game screen of that game id, shown by the core as GameEngine's start command shows it. */
+    static GameScreen sitAt(int gameId) {
+        GameScreen screen = (GameScreen) GameConfig.createScreen(gameId);
         GameEngine.activeGame = screen;
         screen.restart();
+        return screen;
+    }
+
+    @Test
+    public void waitingRoundItemsAndResultFollowThePackets() throws Exception {
+        GameScreen screen = sitAt(13);
 
         GameEngine.handleReply("8|27&seat=1&names=甲;乙");
         assertEquals(-2, GameEngine.clientState);
@@ -60,9 +66,7 @@ public class ScreenPacketTest {
 
     @Test
     public void aFourSeatTableKeepsFourSeatsAfterAResult() throws Exception {
-        GameScreen screen = (GameScreen) GameConfig.createScreen(20);
-        GameEngine.activeGame = screen;
-        screen.restart();
+        GameScreen screen = sitAt(20);
         GameEngine.handleReply("27&seat=0&names=甲;乙;丙;丁|366&turn=1&score=100&result=2");
         assertEquals(-104, GameEngine.clientState);
         Host.key(Canvas.KEY_NUM0);
