@@ -160,11 +160,11 @@ public final class GameConnection implements Task {
                 setProgress(-1);
                 this.pendingRequest = null;
             } catch (Exception e) {
-                if (GameEngine.clientState != -600)
-                    return;
-                GameEngine.clientState = -600;
-                GameEngine.showMessage("连接失败",
-                        new StringBuffer().append("请稍后再试：").append(e.getMessage()).toString());
+                if (GameEngine.clientState == -600) {
+                    GameEngine.clientState = -600;
+                    GameEngine.showMessage("连接失败",
+                            new StringBuffer().append("请稍后再试：").append(e.getMessage()).toString());
+                }
             }
             reset();
         } else {

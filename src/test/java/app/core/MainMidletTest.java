@@ -19,5 +19,11 @@ public class MainMidletTest {
         assertTrue(failed.getString().indexOf("连接失败") > 0);
 
         assertEquals(GameConfig.getHelpText(), Host.alertAfter(() -> Host.command("帮助"), "帮助"));
+
+        // logged in, a failed register still ends its worker
+        GameEngine.clientState = 0;
+        Host.command("用户注册");
+        Host.command("确定");
+        Host.requestEnded();
     }
 }
