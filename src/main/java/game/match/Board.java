@@ -915,7 +915,11 @@ public final class Board {
 			else if (x == Canvas.KEY_NUM3)
 			{
 				if(state == 8)
+				{
 					pickItem();
+					if(pickedItem!=-1)
+						setState((byte)4);
+				}
 			}
 			
 			break;

@@ -146,13 +146,21 @@ public class BoardTest {
     }
 
     @Test
-    public void keyOneOpensTheItemPanelAndFireUsesTheItem() {
+    public void keyOneOpensTheItemPanelAndFireOrKeyThreeUsesTheItem() {
         load(RUN);
         board.itemQueue[0] = 3;
+        board.itemQueue[1] = 2;
+        board.queueTop = 1;
         board.handleKey(Canvas.KEY_NUM1, 0);
         press(Canvas.FIRE, 1);
         settle();
         assertEquals(5, board.getScore());
+        assertEquals(0, board.queueTop);
+
+        board.handleKey(Canvas.KEY_NUM1, 0);
+        board.handleKey(Canvas.KEY_NUM3, 0);
+        settle();
+        assertEquals(6, board.getScore());
         assertEquals(-1, board.queueTop);
     }
 
