@@ -310,7 +310,7 @@ public class GameServer {
             lastVr[s] = "900";
             outbox[s].addElement("25&CurClientState=900&CurwhosTurn=" + s + "&myTurn=" + s
                     + "&HeadValue=" + board() + "&DaoJuVector=" + items()
-                    + "&DaoJuToDaoJuLan=" + random.nextInt(7) + "&score=" + scores);
+                    + "&DaoJuToDaoJuLan=" + random.nextInt(7) + ";" + random.nextInt(7) + "&score=" + scores);
         }
     }
 

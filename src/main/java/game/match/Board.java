@@ -392,7 +392,7 @@ public final class Board {
 		for(int i=0;i < scores.length;i++)
 			scores[i] = 0;
 		
-		queueTop = 0;
+		queueTop = -1;
 		queueCursor = 0;
 		cursorX = 4;
 		cursorY = 4;

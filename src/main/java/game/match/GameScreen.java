@@ -68,15 +68,16 @@ public final class GameScreen extends GameEngine implements Runnable {
             }
         }
         
+        board.reset();
         String inventoryData;
         Vector inventoryItems;
         if ((inventoryData = packet.getString("DaoJuToDaoJuLan")) != null && (inventoryItems = splitList(inventoryData, ';')) != null) {
             for (int i = 0; i < inventoryItems.size() && i < board.itemQueue.length; i++) {
                 board.itemQueue[i] = (byte) parseInt((String) inventoryItems.elementAt(i));
+                board.queueTop = (byte) i;
             }
         }
 
-        board.reset();
         clientState = 900;
         
         // Wake the logic loop
@@ -292,10 +293,10 @@ public final class GameScreen extends GameEngine implements Runnable {
     }
 
     private final void applyTurn(Packet packet) {
-        clientState = packet.getInt("CurClientState");
         currentPlayer = packet.getInt("CurwhosTurn");
 
         loadState(packet);
+        clientState = packet.getInt("CurClientState");
         String scoreString = packet.getString("score");
         Vector scores;
         if ((scores = splitList(scoreString, ';')) != null) {

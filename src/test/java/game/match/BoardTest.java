@@ -126,7 +126,6 @@ public class BoardTest {
     @Test
     public void anItemOnAClearedCellGoesToTheQueueUnlessItIsFull() {
         load(RUN);
-        board.queueTop = -1;
         board.tiles.addElement(new Tile((byte) 0, (byte) 4, (byte) 2, true));
         select(2, 4);
         select(3, 4);

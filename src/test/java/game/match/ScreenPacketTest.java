@@ -41,7 +41,7 @@ public class ScreenPacketTest {
         assertEquals(0xE0E0E0, Host.pixel(80, 143));
 
         GameEngine.handleReply("25&CurClientState=900&CurwhosTurn=1&myTurn=1&HeadValue=" + BOARD
-                + "&DaoJuVector=2;3;4;1&DaoJuToDaoJuLan=3&score=0;0");
+                + "&DaoJuVector=2;3;4;1&DaoJuToDaoJuLan=3;5&score=0;0");
         assertEquals(900, GameEngine.clientState);
         assertEquals(1, GameEngine.currentPlayer);
         assertEquals(1, GameEngine.mySeat);
@@ -50,6 +50,7 @@ public class ScreenPacketTest {
         assertEquals(2, item.col);
         assertEquals(4, item.frame);
         assertEquals(3, screen.board.itemQueue[0]);
+        assertEquals(1, screen.board.queueTop);
         // key 6 moves the cursor right, from the centre cell's left edge to the next one's
         assertEquals(0xFFFFFF, Host.pixel(87, 98));
         Host.key(Canvas.KEY_NUM6);
@@ -62,6 +63,11 @@ public class ScreenPacketTest {
         assertEquals(-104, GameEngine.clientState);
         Host.key(Canvas.KEY_NUM0);
         assertEquals(-4, GameEngine.clientState);
+
+        // a round with no items starts with an empty queue, in the state the server sends
+        GameEngine.handleReply("25&CurClientState=-2&CurwhosTurn=0&myTurn=1&HeadValue=" + BOARD);
+        assertEquals(-2, GameEngine.clientState);
+        assertEquals(-1, screen.board.queueTop);
     }
 
     @Test
