@@ -99,8 +99,8 @@ public final class GameScreen extends GameEngine implements Runnable {
         int tickCounter = 0;
         
         while (running) {
-            if (paused) {
-                synchronized (this) {
+            synchronized (this) {
+                if (paused) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
