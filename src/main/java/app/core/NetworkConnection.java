@@ -139,6 +139,8 @@ implements Task {
                             this.lastActivity = System.currentTimeMillis();
                         }
                         catch (IOException e) {
+                            this.disconnect();
+                            this.stopped = true;
                             e.printStackTrace();
                         }
                     } else if (!this.stopped && !MainMidlet.paused && !this.closing && System.currentTimeMillis() - this.lastActivity >= (long)GameConfig.pollIntervalMs) {
