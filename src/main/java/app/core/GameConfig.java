@@ -83,7 +83,7 @@ public final class GameConfig {
         sb.append("7.设置：设置连接方式等\n");
         sb.append("[操作方法/按键控制]:\n");
         sb.append("1.用点触笔操作\n");
-        sb.append("点击相邻的方块进行互换,点击'魔法'菜单弹出魔法窗口,点击魔法使用");
+        sb.append("点击相邻的方块进行互换,点击'魔法'菜单弹出魔法窗口,点击魔法使用\n");
         sb.append("2.按方向键或数字键(2/4/6/8)选择，按数字5确认。1键弹出魔法窗口,方向键或数字键(4/6)移动,5键确认使用,0键与同桌/室聊天,#键查看消息\n");
         sb.append("[详情查询]:http://gamesite.example");
         return sb.toString();
