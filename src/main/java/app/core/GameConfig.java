@@ -5,7 +5,7 @@ import game.match.GameScreen;
 public final class GameConfig {
     public static String appId = "YOUR_APP_ID";
 
-    public static String mjsVersion;
+    public static String mjsUserId;
 
     public static long pollIntervalMs = 2000L;
 

@@ -242,7 +242,7 @@ public final class GameConnection implements Task {
         sb.append(new StringBuffer().append("&uname=").append(GameEngine.userName).toString());
         sb.append(new StringBuffer().append("&m=").append(Device.isMonochrome() ? 1 : 0).toString());
         sb.append(new StringBuffer().append("&w=").append(Device.isWide() ? 1 : 0).toString());
-        sb.append(new StringBuffer().append("&mjs=").append(GameConfig.mjsVersion).toString());
+        sb.append(new StringBuffer().append("&mjs=").append(GameConfig.mjsUserId).toString());
         sb.append(new StringBuffer().append("&appID=").append(GameConfig.appId).toString());
         try {
             exchange(sb.toString(), false);
@@ -450,11 +450,11 @@ public final class GameConnection implements Task {
     private final String requestWithRetry() throws IOException {
         String data = "0";
         if (this.mode == 1) {
-            data = new StringBuffer().append("1&uname=").append(this.params[0]).append("&pwd=").append(this.params[1]).append("&sex=").append(MainMidlet.isMale ? "0" : "1").append("&mobileno=").append(this.params[2]).append("&v=").append(MainMidlet.version).append("&ism=1").append("&imgidx=").append(GameEngine.imageIndex).append("&ouid=").append(MainMidlet.userId).append("&opwd=").append(MainMidlet.password).append("&re=").append(this.params[3]).append("&mjs=").append(GameConfig.mjsVersion).append("&appID=").append(GameConfig.appId).toString();
+            data = new StringBuffer().append("1&uname=").append(this.params[0]).append("&pwd=").append(this.params[1]).append("&sex=").append(MainMidlet.isMale ? "0" : "1").append("&mobileno=").append(this.params[2]).append("&v=").append(MainMidlet.version).append("&ism=1").append("&imgidx=").append(GameEngine.imageIndex).append("&ouid=").append(MainMidlet.userId).append("&opwd=").append(MainMidlet.password).append("&re=").append(this.params[3]).append("&mjs=").append(GameConfig.mjsUserId).append("&appID=").append(GameConfig.appId).toString();
         } else if (this.mode > 1) {
             data = this.pendingRequest;
             if (data == null)
-                data = new StringBuffer().append("2&uid=").append(MainMidlet.userId).append("&v=").append(MainMidlet.version).append("&pwd=").append(MainMidlet.password).append("&m=").append(Device.isMonochrome() ? 1 : 0).append("&w=").append(Device.isWide() ? 1 : 0).append("&ism=1").append("&imgidx=").append(GameEngine.imageIndex).append("&proxy=").append(MainMidlet.useProxy ? "1" : "0").append((this.mode == 2) ? new StringBuffer().append("&pid=").append(GameConfig.pageId).toString() : "").append("&sex=").append(MainMidlet.isMale ? "0" : "1").append("&mjs=").append(GameConfig.mjsVersion).append("&appID=").append(GameConfig.appId).toString();
+                data = new StringBuffer().append("2&uid=").append(MainMidlet.userId).append("&v=").append(MainMidlet.version).append("&pwd=").append(MainMidlet.password).append("&m=").append(Device.isMonochrome() ? 1 : 0).append("&w=").append(Device.isWide() ? 1 : 0).append("&ism=1").append("&imgidx=").append(GameEngine.imageIndex).append("&proxy=").append(MainMidlet.useProxy ? "1" : "0").append((this.mode == 2) ? new StringBuffer().append("&pid=").append(GameConfig.pageId).toString() : "").append("&sex=").append(MainMidlet.isMale ? "0" : "1").append("&mjs=").append(GameConfig.mjsUserId).append("&appID=").append(GameConfig.appId).toString();
         }
         // tries each of the three transport modes in turn
         short startProtocol = MainMidlet.serverType;

@@ -27,7 +27,7 @@ extends MIDlet {
         if (display == null) {
             display = Display.getDisplay((MIDlet)this);
             String applicationDescription = this.getAppProperty("MIDlet-Description");
-            GameConfig.mjsVersion = this.getAppProperty("MJS-User-ID");
+            GameConfig.mjsUserId = this.getAppProperty("MJS-User-ID");
             GameConfig.appId = this.getAppProperty("Media-Price");
             core = new GameEngine();
             if (applicationDescription != null) {

@@ -369,7 +369,7 @@ implements Task {
         buffer.append(new StringBuffer().append("&uid=").append(MainMidlet.userId).append("&uiv=").append(GameEngine.userVerify).append("&uname=").append(GameEngine.userName).toString());
         buffer.append(new StringBuffer().append("&m=").append(Device.isMonochrome() ? 1 : 0).toString());
         buffer.append(new StringBuffer().append("&w=").append(Device.isWide() ? 1 : 0).toString());
-        buffer.append(new StringBuffer().append("&mjs=").append(GameConfig.mjsVersion).toString());
+        buffer.append(new StringBuffer().append("&mjs=").append(GameConfig.mjsUserId).toString());
         buffer.append(new StringBuffer().append("&appID=").append(GameConfig.appId).toString());
         this.clearPending();
         try {
@@ -437,9 +437,9 @@ implements Task {
     throws IOException {
         String request = "0";
         if (this.mode == 1) {
-            request = new StringBuffer().append("1&uname=").append(this.args[0]).append("&pwd=").append(this.args[1]).append("&sex=").append(MainMidlet.isMale ? "0" : "1").append("&mobileno=").append(this.args[2]).append("&v=").append(MainMidlet.version).append("&ism=1").append("&imgidx=").append(GameEngine.imageIndex).append("&ouid=").append(MainMidlet.userId).append("&opwd=").append(MainMidlet.password).append("&re=").append(this.args[3]).append("&mjs=").append(GameConfig.mjsVersion).append("&appID=").append(GameConfig.appId).toString();
+            request = new StringBuffer().append("1&uname=").append(this.args[0]).append("&pwd=").append(this.args[1]).append("&sex=").append(MainMidlet.isMale ? "0" : "1").append("&mobileno=").append(this.args[2]).append("&v=").append(MainMidlet.version).append("&ism=1").append("&imgidx=").append(GameEngine.imageIndex).append("&ouid=").append(MainMidlet.userId).append("&opwd=").append(MainMidlet.password).append("&re=").append(this.args[3]).append("&mjs=").append(GameConfig.mjsUserId).append("&appID=").append(GameConfig.appId).toString();
         } else if (this.mode > 1) {
-            request = this.sessionId != null ? this.sessionId : new StringBuffer().append("2&uid=").append(MainMidlet.userId).append("&v=").append(MainMidlet.version).append("&pwd=").append(MainMidlet.password).append("&ism=1").append("&m=").append(Device.isMonochrome() ? 1 : 0).append("&w=").append(Device.isWide() ? 1 : 0).append("&imgidx=").append(GameEngine.imageIndex).append("&proxy=").append(MainMidlet.useProxy ? "1" : "0").append(this.mode == 2 ? new StringBuffer().append("&pid=").append(GameConfig.pageId).toString() : "").append("&sex=").append(MainMidlet.isMale ? "0" : "1").append("&mjs=").append(GameConfig.mjsVersion).append("&appID=").append(GameConfig.appId).toString();
+            request = this.sessionId != null ? this.sessionId : new StringBuffer().append("2&uid=").append(MainMidlet.userId).append("&v=").append(MainMidlet.version).append("&pwd=").append(MainMidlet.password).append("&ism=1").append("&m=").append(Device.isMonochrome() ? 1 : 0).append("&w=").append(Device.isWide() ? 1 : 0).append("&imgidx=").append(GameEngine.imageIndex).append("&proxy=").append(MainMidlet.useProxy ? "1" : "0").append(this.mode == 2 ? new StringBuffer().append("&pid=").append(GameConfig.pageId).toString() : "").append("&sex=").append(MainMidlet.isMale ? "0" : "1").append("&mjs=").append(GameConfig.mjsUserId).append("&appID=").append(GameConfig.appId).toString();
         }
         try {
             return this.sendAndRead(request);
