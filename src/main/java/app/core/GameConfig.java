@@ -13,13 +13,13 @@ public final class GameConfig {
 
     public static String hostAlias = primaryHost;
 
-    public static String portSuffixA = ":85";
+    public static String primaryHttpPort = ":85";
 
     public static String servletPath = "/servlet/server.ServerServlet";
 
-    public static String portSuffixB = ":85";
+    public static String httpPort = ":85";
 
-    public static String portSuffixC = ":84";
+    public static String socketPort = ":84";
 
     public static int[] modeKeysA = new int[]{-15, 2, 19, 2};
 
@@ -44,7 +44,7 @@ public final class GameConfig {
     public static String tableImageName = "table.png";
 
     public static final String getSocketUrl() {
-        return new StringBuffer().append("socket://").append(hostAlias).append(portSuffixC).toString();
+        return new StringBuffer().append("socket://").append(hostAlias).append(socketPort).toString();
     }
 
     public static final void setMode(int mode) {

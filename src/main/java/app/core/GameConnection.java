@@ -386,12 +386,12 @@ public final class GameConnection implements Task {
         this.lastSendTime = System.currentTimeMillis();
     }
 
-    public final HttpConnection openConnection(String servletPath, String portSuffix) throws IOException {
-        String host = MainMidlet.useProxy ? "10.0.0.172:80" : portSuffix;
+    public final HttpConnection openConnection(String servletPath, String hostPort) throws IOException {
+        String host = MainMidlet.useProxy ? "10.0.0.172:80" : hostPort;
         String url = new StringBuffer().append("http://").append(host).append(servletPath).toString();
         HttpConnection conn = (HttpConnection) Connector.open(url, 3, true);
         conn.setRequestMethod("POST");
-        conn.setRequestProperty("X-Online-Host", portSuffix);
+        conn.setRequestProperty("X-Online-Host", hostPort);
         conn.setRequestProperty("Connection", "close");
         if (MainMidlet.useProxy)
             conn.setRequestProperty("accept", "text/vnd.wap.wml");
@@ -405,14 +405,14 @@ public final class GameConnection implements Task {
     }
 
     public final HttpConnection createConnection() throws IOException {
-        return openConnection(GameConfig.servletPath, new StringBuffer().append(GameConfig.hostAlias).append(GameConfig.portSuffixB).toString());
+        return openConnection(GameConfig.servletPath, new StringBuffer().append(GameConfig.hostAlias).append(GameConfig.httpPort).toString());
     }
 
     private final String fetchViaProxy(String data) throws IOException {
         String req = GameEngine.encodeRequest(new StringBuffer().append(data).append("&proxy=").append(MainMidlet.useProxy ? "1" : "0").toString());
         this.connection = null;
         try {
-            this.connection = openConnection(GameConfig.servletPath, new StringBuffer().append(GameConfig.primaryHost).append(GameConfig.portSuffixA).toString());
+            this.connection = openConnection(GameConfig.servletPath, new StringBuffer().append(GameConfig.primaryHost).append(GameConfig.primaryHttpPort).toString());
         } catch (Exception e) {
             e.printStackTrace();
             return null;

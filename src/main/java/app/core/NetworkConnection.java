@@ -408,7 +408,7 @@ implements Task {
 
     private final String sendAndRead(String request)
     throws IOException {
-        String url = new StringBuffer().append("socket://").append(GameConfig.hostAlias).append(":84").toString();
+        String url = GameConfig.getSocketUrl();
         try {
             if (url.equals(this.currentUrl) && this.connection != null) {
                 if (this.outStream == null) {
