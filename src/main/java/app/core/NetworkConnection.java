@@ -21,7 +21,7 @@ implements Task {
     long bytesReceived = 0L;
     long startTime = 0L;
     long waitStart = 0L;
-    String sessionId;
+    String pendingRequest;
     int mode;
     String[] args;
     String lastReply = null;
@@ -55,14 +55,14 @@ implements Task {
         GameEngine.refreshScreen();
     }
 
-    public final void connect(int mode, String sessionId, String[] args) {
+    public final void connect(int mode, String request, String[] args) {
         try {
             GameEngine.timeLimit = GameEngine.defaultTimeLimit;
             GameEngine.pendingMessage = null;
             this.setPhase(0);
             MainMidlet.display.setCurrent(MainMidlet.core);
             this.mode = mode;
-            this.sessionId = sessionId;
+            this.pendingRequest = request;
             this.args = args;
             this.closing = false;
             this.worker = new Thread(this);
@@ -177,7 +177,7 @@ implements Task {
             return;
         }
         try {
-            reply = this.buildRequest();
+            reply = this.fetchReply();
             if (this.stopped) {
                 return;
             }
@@ -433,13 +433,13 @@ implements Task {
         }
     }
 
-    private final String buildRequest()
+    private final String fetchReply()
     throws IOException {
         String request = "0";
         if (this.mode == 1) {
             request = new StringBuffer().append("1&uname=").append(this.args[0]).append("&pwd=").append(this.args[1]).append("&sex=").append(MainMidlet.isMale ? "0" : "1").append("&mobileno=").append(this.args[2]).append("&v=").append(MainMidlet.version).append("&ism=1").append("&imgidx=").append(GameEngine.imageIndex).append("&ouid=").append(MainMidlet.userId).append("&opwd=").append(MainMidlet.password).append("&re=").append(this.args[3]).append("&mjs=").append(GameConfig.mjsUserId).append("&appID=").append(GameConfig.appId).toString();
         } else if (this.mode > 1) {
-            request = this.sessionId != null ? this.sessionId : new StringBuffer().append("2&uid=").append(MainMidlet.userId).append("&v=").append(MainMidlet.version).append("&pwd=").append(MainMidlet.password).append("&ism=1").append("&m=").append(Device.isMonochrome() ? 1 : 0).append("&w=").append(Device.isWide() ? 1 : 0).append("&imgidx=").append(GameEngine.imageIndex).append("&proxy=").append(MainMidlet.useProxy ? "1" : "0").append(this.mode == 2 ? new StringBuffer().append("&pid=").append(GameConfig.pageId).toString() : "").append("&sex=").append(MainMidlet.isMale ? "0" : "1").append("&mjs=").append(GameConfig.mjsUserId).append("&appID=").append(GameConfig.appId).toString();
+            request = this.pendingRequest != null ? this.pendingRequest : new StringBuffer().append("2&uid=").append(MainMidlet.userId).append("&v=").append(MainMidlet.version).append("&pwd=").append(MainMidlet.password).append("&ism=1").append("&m=").append(Device.isMonochrome() ? 1 : 0).append("&w=").append(Device.isWide() ? 1 : 0).append("&imgidx=").append(GameEngine.imageIndex).append("&proxy=").append(MainMidlet.useProxy ? "1" : "0").append(this.mode == 2 ? new StringBuffer().append("&pid=").append(GameConfig.pageId).toString() : "").append("&sex=").append(MainMidlet.isMale ? "0" : "1").append("&mjs=").append(GameConfig.mjsUserId).append("&appID=").append(GameConfig.appId).toString();
         }
         try {
             return this.sendAndRead(request);
