@@ -6,11 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class GameConnection implements Task {
     private HttpConnection connection = null;
@@ -161,7 +158,6 @@ public final class GameConnection implements Task {
                 this.pendingRequest = null;
             } catch (Exception e) {
                 if (GameEngine.clientState == -600) {
-                    GameEngine.clientState = -600;
                     GameEngine.showMessage("连接失败",
                             new StringBuffer().append("请稍后再试：").append(e.getMessage()).toString());
                 }
@@ -192,12 +188,11 @@ public final class GameConnection implements Task {
                             !this.paused &&
                             System.currentTimeMillis() - this.lastSendTime >= GameConfig.pollIntervalMs)
                         try {
-                            // idle poll, optionally carrying the version
-                            int reqType = 8;
+                            // idle poll, optionally carrying the client state
                             String extra = "";
                             if (GameEngine.activeGame != null && !GameEngine.skipExtra)
                                 extra = new StringBuffer().append("&vr=").append(GameEngine.activeGame.extraParams()).toString();
-                            exchange(String.valueOf(new StringBuffer().append(reqType).append(extra).toString()), false);
+                            exchange(new StringBuffer().append(8).append(extra).toString(), false);
                             this.lastSendTime = System.currentTimeMillis();
                         } catch (Exception exception) {
                             this.lastSendTime = System.currentTimeMillis();
@@ -227,7 +222,7 @@ public final class GameConnection implements Task {
         clearBuffer();
         StringBuffer sb = new StringBuffer(100);
         sb.append(27);
-        sb.append(new StringBuffer().append("&v=").append(MainMidlet.version).toString());
+        sb.append("&v=").append(MainMidlet.version);
         sb.append("&ism=1");
         sb.append("&gameid=");
         sb.append(GameEngine.gameId);
@@ -238,21 +233,19 @@ public final class GameConnection implements Task {
         sb.append("&prior=0");
         sb.append("&imgidx=");
         sb.append(GameEngine.imageIndex);
-        sb.append(new StringBuffer().append("&sex=").append(MainMidlet.isMale ? "0" : "1").toString());
-        sb.append(new StringBuffer().append("&uname=").append(GameEngine.userName).toString());
-        sb.append(new StringBuffer().append("&m=").append(Device.isMonochrome() ? 1 : 0).toString());
-        sb.append(new StringBuffer().append("&w=").append(Device.isWide() ? 1 : 0).toString());
-        sb.append(new StringBuffer().append("&mjs=").append(GameConfig.mjsUserId).toString());
-        sb.append(new StringBuffer().append("&appID=").append(GameConfig.appId).toString());
+        sb.append("&sex=").append(MainMidlet.isMale ? "0" : "1");
+        sb.append("&uname=").append(GameEngine.userName);
+        sb.append("&m=").append(Device.isMonochrome() ? 1 : 0);
+        sb.append("&w=").append(Device.isWide() ? 1 : 0);
+        sb.append("&mjs=").append(GameConfig.mjsUserId);
+        sb.append("&appID=").append(GameConfig.appId);
         try {
             exchange(sb.toString(), false);
             setProgress(2);
             if (this.response != null && this.response.startsWith("27")) {
                 GameEngine.handleReply(this.response);
             } else {
-                String desc = "返回数据无效！";
-                desc = new StringBuffer().append(desc).append(this.response).toString();
-                GameEngine.showMessage("登录失败", desc);
+                GameEngine.showMessage("登录失败", new StringBuffer().append("返回数据无效！").append(this.response).toString());
                 this.finished = true;
             }
         } catch (IOException io) {
@@ -261,7 +254,6 @@ public final class GameConnection implements Task {
             GameEngine.resetGame();
             GameEngine.showWarning("GPRS中断", "请重新登录！");
         }
-        System.currentTimeMillis();
     }
 
     private final void sendRequest(String data) throws IOException {
@@ -292,19 +284,18 @@ public final class GameConnection implements Task {
             if (MainMidlet.serverType == 2) {
                 int length = data.length();
                 this.connection.setRequestProperty("Content-Length", String.valueOf(length));
-                OutputStream os = ((OutputConnection) this.connection).openOutputStream();
+                OutputStream os = this.connection.openOutputStream();
                 for (int i = 0; i < length; i++)
                     os.write(data.charAt(i));
                 return os;
             }
-            String sdata = data;
-            this.connection.setRequestProperty("Content-Length", String.valueOf(sdata.length()));
+            this.connection.setRequestProperty("Content-Length", String.valueOf(data.length()));
             ByteArrayOutputStream ba = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(ba);
-            for (int i = 0; i < sdata.length(); i++)
-                ds.write(sdata.charAt(i));
+            for (int i = 0; i < data.length(); i++)
+                ds.write(data.charAt(i));
             byte[] bytes = ba.toByteArray();
-            OutputStream os = ((OutputConnection) this.connection).openOutputStream();
+            OutputStream os = this.connection.openOutputStream();
             os.write(bytes, 0, bytes.length);
             return os;
         } catch (Exception ex) {
@@ -323,8 +314,7 @@ public final class GameConnection implements Task {
 
     public final void exchange(String data, boolean ignoreResponse) throws IOException {
         String error = null;
-        String uid = new StringBuffer().append(data).append("&uid=").append(MainMidlet.userId).append("&uiv=").append(GameEngine.userVerify).toString();
-        String req = GameEngine.encodeRequest(uid);
+        String req = GameEngine.encodeRequest(new StringBuffer().append(data).append("&uid=").append(MainMidlet.userId).append("&uiv=").append(GameEngine.userVerify).toString());
         this.connection = null;
         try {
             this.connection = createConnection();
@@ -338,7 +328,7 @@ public final class GameConnection implements Task {
         if (error == null &&
                 (MainMidlet.debug || MainMidlet.serverType > 0 || this.connection.getResponseCode() == 200))
             try {
-                this.inputStream = ((InputConnection) this.connection).openInputStream();
+                this.inputStream = this.connection.openInputStream();
             } catch (Exception ex) {
                 this.inputStream = null;
                 error = new StringBuffer().append("DIS.open.error:").append(ex.getMessage()).append(ex).toString();
@@ -376,7 +366,7 @@ public final class GameConnection implements Task {
         }
         if (this.connection != null)
             try {
-                ((Connection) this.connection).close();
+                this.connection.close();
             } catch (Exception exception) {
             }
         this.connection = null;
@@ -389,7 +379,7 @@ public final class GameConnection implements Task {
     public final HttpConnection openConnection(String servletPath, String hostPort) throws IOException {
         String host = MainMidlet.useProxy ? "10.0.0.172:80" : hostPort;
         String url = new StringBuffer().append("http://").append(host).append(servletPath).toString();
-        HttpConnection conn = (HttpConnection) Connector.open(url, 3, true);
+        HttpConnection conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
         conn.setRequestMethod("POST");
         conn.setRequestProperty("X-Online-Host", hostPort);
         conn.setRequestProperty("Connection", "close");
@@ -430,7 +420,7 @@ public final class GameConnection implements Task {
         if (MainMidlet.debug || MainMidlet.serverType > 0 ||
                 this.connection.getResponseCode() == 200)
             try {
-                this.inputStream = ((InputConnection) this.connection).openInputStream();
+                this.inputStream = this.connection.openInputStream();
             } catch (Exception e) {
                 closeConnections();
                 e.printStackTrace();
@@ -467,8 +457,7 @@ public final class GameConnection implements Task {
                 Thread.sleep(50L);
             } catch (Exception exception) {
             }
-            short retryProtocol = (short) ((startProtocol + attempt) % 3);
-            MainMidlet.serverType = retryProtocol;
+            MainMidlet.serverType = (short) ((startProtocol + attempt) % 3);
             try {
                 String resp = fetchViaProxy(data);
                 if (this.mode > 1)
