@@ -25,7 +25,7 @@ extends MIDlet {
 
     public final void startApp() {
         if (display == null) {
-            display = Display.getDisplay((MIDlet)this);
+            display = Display.getDisplay(this);
             String applicationDescription = this.getAppProperty("MIDlet-Description");
             GameConfig.mjsUserId = this.getAppProperty("MJS-User-ID");
             GameConfig.appId = this.getAppProperty("Media-Price");

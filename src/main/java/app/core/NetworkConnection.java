@@ -30,8 +30,8 @@ implements Task {
     String currentUrl = null;
 
     public final String getElapsedText() {
-        long seconds;
-        if ((seconds = (System.currentTimeMillis() - startTime) / 1000L) < 60L) {
+        long seconds = (System.currentTimeMillis() - startTime) / 1000L;
+        if (seconds < 60L) {
             return new StringBuffer().append(seconds).append("秒").toString();
         }
         return new StringBuffer().append(seconds / 60L).append("分钟").toString();
@@ -119,10 +119,8 @@ implements Task {
     }
 
     public final void run() {
-        String reply;
         if (this.mode >= 5) {
             try {
-                String batch;
                 this.setPhase(0);
                 this.sendLogin();
                 this.setPhase(-1);
@@ -133,7 +131,7 @@ implements Task {
                     this.lastReply = null;
                     if (!this.stopped && !MainMidlet.paused && this.pending.length() > 0) {
                         try {
-                            batch = this.pending.toString();
+                            String batch = this.pending.toString();
                             this.clearPending();
                             this.sendPending(batch);
                             this.lastActivity = System.currentTimeMillis();
@@ -143,9 +141,9 @@ implements Task {
                             this.stopped = true;
                             e.printStackTrace();
                         }
-                    } else if (!this.stopped && !MainMidlet.paused && !this.closing && System.currentTimeMillis() - this.lastActivity >= (long)GameConfig.pollIntervalMs) {
+                    } else if (!this.stopped && !MainMidlet.paused && !this.closing && System.currentTimeMillis() - this.lastActivity >= GameConfig.pollIntervalMs) {
                         try {
-                            this.send(String.valueOf(new StringBuffer().append(8).append(GameEngine.activeGame != null && !GameEngine.skipExtra ? new StringBuffer().append("&vr=").append(GameEngine.activeGame.extraParams()).toString() : "")), false);
+                            this.send(new StringBuffer().append(8).append(GameEngine.activeGame != null && !GameEngine.skipExtra ? new StringBuffer().append("&vr=").append(GameEngine.activeGame.extraParams()).toString() : "").toString(), false);
                             this.lastActivity = System.currentTimeMillis();
                         }
                         catch (Exception e) {
@@ -154,7 +152,7 @@ implements Task {
                             e.printStackTrace();
                         }
                     }
-                    if (!this.stopped && !MainMidlet.paused && this.lastReply != null && this.lastReply != null && this.lastReply.length() > 0) {
+                    if (!this.stopped && !MainMidlet.paused && this.lastReply != null && this.lastReply.length() > 0) {
                         try {
                             GameEngine.handleReply(this.lastReply);
                         }
@@ -177,7 +175,7 @@ implements Task {
             return;
         }
         try {
-            reply = this.fetchReply();
+            String reply = this.fetchReply();
             if (this.stopped) {
                 return;
             }
@@ -195,7 +193,6 @@ implements Task {
         catch (Exception e) {
             this.disconnect();
             if (GameEngine.clientState == -600) {
-                GameEngine.clientState = -600;
                 GameEngine.showMessage("连接失败", new StringBuffer().append("请检查连接设置或稍后再试!").append(e.getMessage()).toString());
             }
         }
@@ -314,10 +311,10 @@ implements Task {
                 this.worker = null;
             }
             if (request != null) {
-                this.bytesSent += (long)request.length();
+                this.bytesSent += request.length();
             }
             if (this.lastReply != null) {
-                this.bytesReceived += (long)this.lastReply.length();
+                this.bytesReceived += this.lastReply.length();
             }
         }
         catch (IOException e) {
@@ -337,8 +334,8 @@ implements Task {
 
     private final void openConnection()
     throws IOException {
-        String url;
-        if ((url = GameConfig.getSocketUrl()).equals(this.currentUrl) && this.connection != null) {
+        String url = GameConfig.getSocketUrl();
+        if (url.equals(this.currentUrl) && this.connection != null) {
             if (this.outStream == null) {
                 this.outStream = this.connection.openDataOutputStream();
             }
@@ -346,14 +343,14 @@ implements Task {
         }
         this.closeStreams();
         this.currentUrl = url;
-        this.connection = (StreamConnection)Connector.open((String)this.currentUrl);
+        this.connection = (StreamConnection)Connector.open(this.currentUrl);
         this.outStream = this.connection.openDataOutputStream();
     }
 
     private final void sendLogin() {
-        StringBuffer buffer;
-        (buffer = new StringBuffer(100)).append(27);
-        buffer.append(new StringBuffer().append("&v=").append(MainMidlet.version).toString());
+        StringBuffer buffer = new StringBuffer(100);
+        buffer.append(27);
+        buffer.append("&v=").append(MainMidlet.version);
         buffer.append("&ism=1");
         buffer.append("&gameid=");
         buffer.append(GameEngine.gameId);
@@ -365,12 +362,12 @@ implements Task {
         buffer.append(0);
         buffer.append("&imgidx=");
         buffer.append(GameEngine.imageIndex);
-        buffer.append(new StringBuffer().append("&sex=").append(MainMidlet.isMale ? "0" : "1").toString());
-        buffer.append(new StringBuffer().append("&uid=").append(MainMidlet.userId).append("&uiv=").append(GameEngine.userVerify).append("&uname=").append(GameEngine.userName).toString());
-        buffer.append(new StringBuffer().append("&m=").append(Device.isMonochrome() ? 1 : 0).toString());
-        buffer.append(new StringBuffer().append("&w=").append(Device.isWide() ? 1 : 0).toString());
-        buffer.append(new StringBuffer().append("&mjs=").append(GameConfig.mjsUserId).toString());
-        buffer.append(new StringBuffer().append("&appID=").append(GameConfig.appId).toString());
+        buffer.append("&sex=").append(MainMidlet.isMale ? "0" : "1");
+        buffer.append("&uid=").append(MainMidlet.userId).append("&uiv=").append(GameEngine.userVerify).append("&uname=").append(GameEngine.userName);
+        buffer.append("&m=").append(Device.isMonochrome() ? 1 : 0);
+        buffer.append("&w=").append(Device.isWide() ? 1 : 0);
+        buffer.append("&mjs=").append(GameConfig.mjsUserId);
+        buffer.append("&appID=").append(GameConfig.appId);
         this.clearPending();
         try {
             this.openConnection();
@@ -417,14 +414,13 @@ implements Task {
             } else {
                 this.closeStreams();
                 this.currentUrl = url;
-                this.connection = (StreamConnection)Connector.open((String)this.currentUrl);
+                this.connection = (StreamConnection)Connector.open(this.currentUrl);
                 this.outStream = this.connection.openDataOutputStream();
                 this.inStream = null;
             }
             this.outStream.writeUTF(request);
             this.outStream.flush();
-            String reply = this.readReply();
-            return reply;
+            return this.readReply();
         }
         catch (Exception e) {
             e.printStackTrace();
