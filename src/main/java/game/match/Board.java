@@ -146,7 +146,7 @@ public final class Board {
 		switch (state) 
 		{
 		//匹配方块闪烁
-		case (byte) 1:
+		case 1:
 			flashStep++;
 			
 			if (flashStep >= 5) 
@@ -156,7 +156,7 @@ public final class Board {
 				startFalling();
 			}
 			return;
-		case (byte) 2:
+		case 2:
 			// The swap animation runs six updates (frames 0..5) before the match is decided.
 			animFrame++;
 			
@@ -184,7 +184,7 @@ public final class Board {
 				return;
 			}
 			break;
-		case (byte) 3:
+		case 3:
 			animFrame++;
 			
 			if (animFrame > 5) 
@@ -221,7 +221,7 @@ public final class Board {
 				return;
 			}
 			break;
-		case (byte) 4:
+		case 4:
 			pickAnimFrame++;
 			if(pickAnimFrame > 6)
 			{
@@ -235,7 +235,7 @@ public final class Board {
 				return;
 			}
 			break;
-		case (byte) 6: /*在动画时触发*/
+		case 6: /*在动画时触发*/
 			// The smile and reversed-key states end once animator.step reaches 7.
 			if(animator.step >= 7)
 			{
@@ -243,7 +243,7 @@ public final class Board {
 				finishTurn();
 				return;
 			}
-		case (byte) 7:
+		case 7:
 			if(animator.step >= 7)
 			{
 				animator.advance();
@@ -344,7 +344,7 @@ public final class Board {
 				// checked again.
 				while(matcher.hasMatch(row,col,false))
 				{
-					grid[row][col] = (byte)(1);
+					grid[row][col] = 1;
 					while(apartValue==grid[row][col])
 						grid[row][col] = (byte)(nextRandom(random,7)+1);	
 				}	
@@ -589,7 +589,7 @@ public final class Board {
 					int yy = boardY + j * cellSize ;
 
 					g.setClip(xx, yy, spriteSize, spriteSize);
-					g.drawImage(smallImage, xx -((grid[j][i] - 1 % ixx) * spriteSize),yy,20);
+					g.drawImage(smallImage, xx -((grid[j][i] - 1 % ixx) * spriteSize),yy, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -622,7 +622,7 @@ public final class Board {
 		g.setClip(x, y, width, height);
 		// Frames are laid out in rows of imageWidth/width. For example, with 7 per row, frame 9 is
 		// column 2, row 1.
-		g.drawImage(image, x - ((frame % ix) * width), y - ((frame / ix) * height), 20);
+		g.drawImage(image, x - ((frame % ix) * width), y - ((frame / ix) * height), Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, Device.screenWidth, Device.screenHeight);
 	}
 	/*
@@ -682,27 +682,27 @@ public final class Board {
 	{
 		switch(state)
 		{
-		case (byte) 0:
+		case 0:
 			drawFalling(g);
 			return;
-		case (byte) 1:
+		case 1:
 			drawFlash(g);
 			return;
-		case (byte) 2:
+		case 2:
 			drawSwap(g);
 			return;
-		case (byte) 3:
+		case 3:
 			drawSwap(g);
 			return;
-		case (byte) 4:
+		case 4:
 			drawPickItem(g,(byte)0);
 			return;
-		case (byte) 6:
+		case 6:
 			drawGrid(g);
 			drawSelection(g);
 			drawCountdown(g);
 			return;
-		case (byte) 7:
+		case 7:
 			clearScreen(g);
 
 			if (Device.showOverlays) 
@@ -727,7 +727,7 @@ public final class Board {
 		int menuX = (Device.screenWidth - downPanelImage.getWidth())/2;
 		int menuY = (Device.screenHeight - downPanelImage.getHeight())/2;
 		
-		g.drawImage(downPanelImage, menuX, menuY, 20);
+		g.drawImage(downPanelImage, menuX, menuY, Graphics.TOP | Graphics.LEFT);
 		drawItemBar(g,menuX,menuY);
 	}
 	/**
@@ -1035,13 +1035,13 @@ public final class Board {
 				yy1 = y1 - 1;
 
 				g.setClip(x1, y1, cellSize, cellSize);
-				g.drawImage(bigImage, xx1, yy1, 20);
+				g.drawImage(bigImage, xx1, yy1, Graphics.TOP | Graphics.LEFT);
 
 				xx2 = x2 - (grid[secondY][secondX] - 1 % ix) * cellSize;
 				yy2 = y2 - 1;
 
 				g.setClip(x2, y2, cellSize, cellSize);
-				g.drawImage(bigImage, xx2, yy2, 20);
+				g.drawImage(bigImage, xx2, yy2, Graphics.TOP | Graphics.LEFT);
 			}
 
 			for (byte i = 0; i < tiles.size(); i++) 
@@ -1081,13 +1081,13 @@ public final class Board {
 				yy1 = y1 - 1;
 
 				g.setClip(x1, y1, cellSize, cellSize);
-				g.drawImage(bigImage, xx1, yy1, 20);
+				g.drawImage(bigImage, xx1, yy1, Graphics.TOP | Graphics.LEFT);
 
 				xx2 = x2- (grid[secondY][secondX] - 1 % ix) * cellSize;
 				yy2 = y2 - 1;
 
 				g.setClip(x2, y2, cellSize, cellSize);
-				g.drawImage(bigImage, xx2, yy2, 20);
+				g.drawImage(bigImage, xx2, yy2, Graphics.TOP | Graphics.LEFT);
 			}
 
 			for (byte i = 0; i < tiles.size(); i++)
@@ -1126,13 +1126,13 @@ public final class Board {
 				yy1 = y1;
 
 				g.setClip(x1, y1, cellSize, cellSize);
-				g.drawImage(bigImage, xx1, yy1, 20);
+				g.drawImage(bigImage, xx1, yy1, Graphics.TOP | Graphics.LEFT);
 
 				xx2 = x2 - (grid[secondY][secondX] - 1 % ix) * cellSize - 1;
 				yy2 = y2;
 
 				g.setClip(x2, y2, cellSize, cellSize);
-				g.drawImage(bigImage, xx2, yy2, 20);
+				g.drawImage(bigImage, xx2, yy2, Graphics.TOP | Graphics.LEFT);
 			}
 
 			for (byte i = 0; i < tiles.size(); i++) 
@@ -1170,13 +1170,13 @@ public final class Board {
 				yy1 = y1;
 
 				g.setClip(x1, y1,cellSize, cellSize);
-				g.drawImage(bigImage, xx1, yy1, 20);
+				g.drawImage(bigImage, xx1, yy1, Graphics.TOP | Graphics.LEFT);
 
 				xx2 = x2 - (grid[secondY][secondX] - 1 % ix) * cellSize - 1;
 				yy2 = y2;
 
 				g.setClip(x2, y2,cellSize, cellSize);
-				g.drawImage(bigImage, xx2, yy2, 20);
+				g.drawImage(bigImage, xx2, yy2, Graphics.TOP | Graphics.LEFT);
 			}
 
 			for (byte i = 0; i < tiles.size(); i++) 
@@ -1261,7 +1261,7 @@ public final class Board {
 
 						g.setClip(x, y, cellSize, cellSize);
 
-						g.drawImage(bigImage, x- (Math.abs(grid[row][col]) - 1 % ix)* cellSize - 1, y, 20);
+						g.drawImage(bigImage, x- (Math.abs(grid[row][col]) - 1 % ix)* cellSize - 1, y, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
@@ -1372,7 +1372,7 @@ public final class Board {
 			/*
 			 * 把空出来的方块填满
 			 */
-			for (m = (byte) row; m > 0; m--) 
+			for (m = row; m > 0; m--) 
 			{
 				offset = m;
 				distance = grid[offset][col];
@@ -1448,7 +1448,7 @@ public final class Board {
 			byte col = item.col;
 			byte row = item.row;
 			
-			for (m = (byte) row; m >= 0; m--) 
+			for (m = row; m >= 0; m--) 
 			{
 				// Each cell from the bottom of a cleared run up to row 0 falls. The start frame is
 				// twice the number of cells cleared in that column. For example, 3 cleared gives
@@ -1540,7 +1540,7 @@ public final class Board {
 					// Clipped to the sprite square, this clears only that square before the tile
 					// is redrawn.
 					clearScreen(g);
-					g.drawImage(smallImage, x - ((byte)Math.abs(grid[row][col]) - 1 % ix) * spriteSize, y, 20);
+					g.drawImage(smallImage, x - (Math.abs(grid[row][col]) - 1 % ix) * spriteSize, y, Graphics.TOP | Graphics.LEFT);
 							
 					if (frame >= 0) 
 					{
@@ -1913,7 +1913,7 @@ public final class Board {
 	 */
 	private final void drawCountdown(Graphics g)
 	{
-		g.drawImage(smileImage, Device.screenWidth/2-smileImage.getWidth()/2, Device.screenHeight/2-smileImage.getHeight()/2, 20);
+		g.drawImage(smileImage, Device.screenWidth/2-smileImage.getWidth()/2, Device.screenHeight/2-smileImage.getHeight()/2, Graphics.TOP | Graphics.LEFT);
 		// The remaining count is split into digits, least significant first, e.g. 7 gives [7].
 		byte second = (byte) (7-animator.step);
 		byte [] secondNums = new byte[2];
@@ -1948,7 +1948,7 @@ public final class Board {
 	 */
 	public final void drawMagicMenu(Graphics g)
 	{
-		g.drawImage(magicMenuImage,Device.screenWidth - magicMenuImage.getWidth(), Device.screenHeight - magicMenuImage.getHeight(), 20);
+		g.drawImage(magicMenuImage,Device.screenWidth - magicMenuImage.getWidth(), Device.screenHeight - magicMenuImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 	}
 	/**
 	 * 画logo
@@ -1956,6 +1956,6 @@ public final class Board {
 	 */
 	public final void drawLogo(Graphics g)
 	{
-		g.drawImage(GameEngine.logoImage, GameEngine.logoX, GameEngine.logoY, 20);
+		g.drawImage(GameEngine.logoImage, GameEngine.logoX, GameEngine.logoY, Graphics.TOP | Graphics.LEFT);
 	}
 }
