@@ -12,8 +12,8 @@ public final class Animator {
     private Timer timer;
 
     /** Ends any running count and starts a new one from 0. */
-    public final void stopAnimation() {
-        advance();
+    public final void startCount() {
+        stopCount();
         step = 0;
         timer = new Timer();
         timer.schedule(new TimerTask() {
@@ -24,7 +24,7 @@ public final class Animator {
     }
 
     /** Ends the count. */
-    public final void advance() {
+    public final void stopCount() {
         if (timer != null) {
             timer.cancel();
             timer = null;

@@ -214,7 +214,7 @@ public final class Board {
 				grid[firstY][firstX] = firstValue;
 				grid[secondY][secondX] = secondValue;
 				clearSelection();
-				finishTurn();
+				endAnimation();
 			}
 			else
 			{
@@ -228,7 +228,7 @@ public final class Board {
 				/*
 				 * 播完最后一帧后执行拾取的道具
 				 */
-				finishTurn();
+				endAnimation();
 				itemHandler.dispatch(pickedItem);
 				pickedItem = -1;
 				pickAnimFrame = -1;
@@ -239,15 +239,15 @@ public final class Board {
 			// The smile and reversed-key states end once animator.step reaches 7.
 			if(animator.step >= 7)
 			{
-				animator.advance();
-				finishTurn();
+				animator.stopCount();
+				endAnimation();
 				return;
 			}
 		case 7:
 			if(animator.step >= 7)
 			{
-				animator.advance();
-				finishTurn();
+				animator.stopCount();
+				endAnimation();
 				return;
 			}
 			break;
@@ -474,7 +474,7 @@ public final class Board {
 		if (redrawBoard) 
 		{
 			drawGrid(g);
-			drawSelection(g);
+			drawItems(g);
 			redrawBoard = false;
 		}
 		
@@ -491,7 +491,7 @@ public final class Board {
 			}
 
 			drawGrid(g);
-			drawSelection(g);	
+			drawItems(g);	
 			drawCursor(g);
 			drawHud(g);
 			
@@ -512,7 +512,7 @@ public final class Board {
 			
 			if(state == 0 || state == 1 || state == 2 || state == 3)
 			{
-				drawSelection(g);
+				drawItems(g);
 			}
 			
 			// This leaves the clip on the strip above the board, so drawHud is clipped to that
@@ -598,7 +598,7 @@ public final class Board {
 	/*
 	 * 画出活动的随机物品
 	 */
-	private final void drawSelection(Graphics g) 
+	private final void drawItems(Graphics g) 
 	{
 		// 画出满足条件的方块
 		for (byte i = 0; i < tiles.size(); i++) 
@@ -699,8 +699,8 @@ public final class Board {
 			return;
 		case 6:
 			drawGrid(g);
-			drawSelection(g);
-			drawCountdown(g);
+			drawItems(g);
+			drawSmile(g);
 			return;
 		case 7:
 			clearScreen(g);
@@ -712,7 +712,7 @@ public final class Board {
 			}
 
 			drawGrid(g);
-			drawSelection(g);	
+			drawItems(g);	
 			drawCursor(g);
 			break;
 	    default:
@@ -759,7 +759,7 @@ public final class Board {
 	/**
 	 * 处理按键事件
 	 */
-	public final void handleKey(int x, int action) 
+	public final void handleKey(int keyCode, int action) 
 	{
 		// Input is ignored while an animation runs, except in state 7, where the player keeps
 		// moving with reversed keys.
@@ -904,15 +904,15 @@ public final class Board {
 			
 			break;
 		default:
-			if (x == Canvas.KEY_NUM1)
+			if (keyCode == Canvas.KEY_NUM1)
 			{
-				// Key 1 toggles the item menu; finishTurn closes it by returning state to -1.
+				// Key 1 toggles the item menu; endAnimation closes it by returning state to -1.
 				if(state == 8)
-					finishTurn();
+					endAnimation();
 				else
 					showMenu();
 			}
-			else if (x == Canvas.KEY_NUM3)
+			else if (keyCode == Canvas.KEY_NUM3)
 			{
 				if(state == 8)
 				{
@@ -1051,7 +1051,7 @@ public final class Board {
 				{
 					drawSprite(g, smallItemImage, x2 + 4 + 1,y2 + 4 + 1, 7, 7, item.frame);
 
-					// Items on the two swapping cells are drawn here and hidden from drawSelection
+					// Items on the two swapping cells are drawn here and hidden from drawItems
 					// until the swap ends.
 					item.moving = false;
 				}
@@ -1212,7 +1212,7 @@ public final class Board {
 	/**
 	 * 结束当前动画，并执行等待中的命令
 	 */
-	private final void finishTurn()
+	private final void endAnimation()
 	{
 		// State is set back to -1 before the pending commands run, so any queueCommand made by
 		// them runs at once instead of being queued again.
@@ -1587,7 +1587,7 @@ public final class Board {
 						else
 						{
 							combo = 0;
-							finishTurn();
+							endAnimation();
 							
 							if(!findMove(false))
 								initBoard();
@@ -1869,7 +1869,7 @@ public final class Board {
 	/**
 	 * 开始显示笑脸的动画，动画计数到7时结束
 	 */
-	public final void startEnding()
+	public final void startSmile()
 	{
 		state = 6;
 		busy = true;
@@ -1877,7 +1877,7 @@ public final class Board {
 	/**
 	 * 开始方向键反转的状态，动画计数到7时结束
 	 */
-	public final void startCountdown()
+	public final void startReversedKeys()
 	{
 		state = 7;
 		busy = true;
@@ -1911,7 +1911,7 @@ public final class Board {
 	 * 绘画smile
 	 *
 	 */
-	private final void drawCountdown(Graphics g)
+	private final void drawSmile(Graphics g)
 	{
 		g.drawImage(smileImage, Device.screenWidth/2-smileImage.getWidth()/2, Device.screenHeight/2-smileImage.getHeight()/2, Graphics.TOP | Graphics.LEFT);
 		// The remaining count is split into digits, least significant first, e.g. 7 gives [7].
@@ -1936,7 +1936,7 @@ public final class Board {
 	public final void queueCommand(byte itemType)
 	{
 		// Commands run at once only when idle. In any other state, including the item menu (8),
-		// they wait until finishTurn.
+		// they wait until endAnimation.
 		if(state == -1)
 			itemHandler.handleAction(itemType);
 		else

@@ -37,13 +37,13 @@ public final class ItemActionHandler {
                 add((byte) 5);
                 return;
             case 4:
-                endTurn();
+                showSmile();
                 return;
             case 5:
-                setFlag();
+                makeMove();
                 return;
             case 6:
-                submit();
+                reverseKeys();
         }
     }
 
@@ -59,18 +59,18 @@ public final class ItemActionHandler {
         board.setScore(newScore);
     }
 
-    private final void endTurn() {
-        board.animator.stopAnimation();
-        board.startEnding();
+    private final void showSmile() {
+        board.animator.startCount();
+        board.startSmile();
     }
 
-    private final void setFlag() {
+    private final void makeMove() {
         board.findMove(true);
     }
 
-    private final void submit() {
-        board.animator.stopAnimation();
-        board.startCountdown();
+    private final void reverseKeys() {
+        board.animator.startCount();
+        board.startReversedKeys();
     }
 
     private final void sendItemType(byte itemType) {
