@@ -443,12 +443,9 @@ public final class Board {
 	{													
 		if(random!=null)
 		{
-			int nextInt = random.nextInt();
 			// Masking the sign bit keeps the result in 0..limit-1, even for Integer.MIN_VALUE,
 			// where Math.abs would stay negative.
-			int positive = nextInt & 0x7fffffff;
-			nextInt = positive % limit;
-			return nextInt;
+			return (random.nextInt() & 0x7fffffff) % limit;
 		}
 		else
 			return -1;
@@ -1227,7 +1224,6 @@ public final class Board {
 	 */
 	private final void drawFlash(Graphics g) 
 	{
-		smallImage.getWidth();
 		int x = 0;
 		int y = 0;
 

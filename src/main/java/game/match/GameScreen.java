@@ -191,8 +191,7 @@ public final class GameScreen extends GameEngine implements Runnable {
     }
 
     public final void handlePacket(Packet packet) {
-        int type = packet.getType();
-        switch (type) {
+        switch (packet.getType()) {
             case 366: {
                 int turnId = packet.getInt("turn");
                 int score = packet.getInt("score");
