@@ -197,13 +197,12 @@ public final class GameConnection implements Task {
                         } catch (Exception exception) {
                             this.lastSendTime = System.currentTimeMillis();
                         }
-                    if (!this.finished && !MainMidlet.paused && this.response != null)
-                        if (this.response != null && this.response.length() > 0)
-                            try {
-                                GameEngine.handleReply(this.response);
-                            } catch (Exception exception) {
-                                exception.printStackTrace();
-                            }
+                    if (!this.finished && !MainMidlet.paused && this.response != null && this.response.length() > 0)
+                        try {
+                            GameEngine.handleReply(this.response);
+                        } catch (Exception exception) {
+                            exception.printStackTrace();
+                        }
                     if (!this.finished)
                         try {
                             Thread.sleep(100L);
@@ -267,10 +266,8 @@ public final class GameConnection implements Task {
             }
         } catch (Exception e) {
             closeConnections();
-            if (!ignoreResponse) {
+            if (!ignoreResponse)
                 prependToBuffer(data);
-                throw new IOException(e.getMessage());
-            }
             throw new IOException(e.getMessage());
         }
     }
