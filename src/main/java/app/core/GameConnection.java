@@ -395,7 +395,7 @@ public final class GameConnection implements Task {
         return openConnection(GameConfig.servletPath, new StringBuffer().append(GameConfig.hostAlias).append(GameConfig.httpPort).toString());
     }
 
-    private final String fetchViaProxy(String data) throws IOException {
+    private final String sendAndRead(String data) throws IOException {
         String req = GameEngine.encodeRequest(new StringBuffer().append(data).append("&proxy=").append(MainMidlet.useProxy ? "1" : "0").toString());
         this.connection = null;
         try {
@@ -456,7 +456,7 @@ public final class GameConnection implements Task {
             }
             MainMidlet.serverType = (short) ((startProtocol + attempt) % 3);
             try {
-                String resp = fetchViaProxy(data);
+                String resp = sendAndRead(data);
                 if (this.mode > 1)
                     return resp;
                 if (resp == null || this.mode == 0 && !resp.trim().startsWith("0") || this.mode == 1 && !resp.startsWith("1&"))
