@@ -7,23 +7,23 @@ public final class ItemActionHandler {
         this.board = b;
     }
 
-    public final void dispatch(byte b) {
-        switch (b) {
+    public final void dispatch(byte itemType) {
+        switch (itemType) {
             case 0:
             case 1:
             case 4:
             case 6:
-                sendItemType(b);
+                sendItemType(itemType);
                 break;
             case 2:
             case 3:
             case 5:
-                handleAction(b);
+                handleAction(itemType);
         }
     }
 
-    public final void handleAction(byte b) {
-        switch (b) {
+    public final void handleAction(byte itemType) {
+        switch (itemType) {
             case 0:
                 subtract((byte) 1);
                 return;
@@ -47,16 +47,12 @@ public final class ItemActionHandler {
         }
     }
 
-    private final void subtract(byte b) {
-        int score = board.getScore();
-        int newScore = score - b;
-        board.setScore(newScore);
+    private final void subtract(byte points) {
+        board.setScore(board.getScore() - points);
     }
 
-    private final void add(byte b) {
-        int score = board.getScore();
-        int newScore = score + b;
-        board.setScore(newScore);
+    private final void add(byte points) {
+        board.setScore(board.getScore() + points);
     }
 
     private final void showSmile() {
